@@ -123,7 +123,7 @@ public class ResultSet implements IResultSet
 
 	/**
 	 * Starts a separate report engine and extraction task over the same archive. Both are kept in
-	 * fields so close() can release them.
+	 * fields so close() can release them; if the extraction fails, they are released before it throws.
 	 */
 	private IResultIterator getLinkedDataSetResultIterator( QueryResults results, IDocArchiveReader reader )
 			throws AdapterException, BirtException, DataException
@@ -131,24 +131,37 @@ public class ResultSet implements IResultSet
 		EngineConfig config = new EngineConfig( );
 		engine = ( new ActuateReportEngineFactory( ) )
 				.createReportEngine(config);
-		ReportDocumentReader docReader = new ReportDocumentReader(
-				(ReportEngine) engine, reader );
+		try
+		{
+			ReportDocumentReader docReader = new ReportDocumentReader(
+					(ReportEngine) engine, reader );
 
-		extractionTask = new ResultExtractionTask( ( ReportEngine )engine, docReader );
-		extractionTask.getDataSession( )
-				.getDataSessionContext( )
-				.getDataEngineContext( )
-				.setMode( 2 );
+			extractionTask = new ResultExtractionTask( ( ReportEngine )engine, docReader );
+			extractionTask.getDataSession( )
+					.getDataSessionContext( )
+					.getDataEngineContext( )
+					.setMode( 2 );
 
-		// The result set is selected first by id, then by the name resolved through the task's id
-		// mappings.
-		extractionTask.selectResultSet( results.getID() );
-		extractionTask.selectResultSet( extractionTask.getResultSetName( results.getID() ) );
-		IExtractionResults extract = extractionTask.extract( );
+			// The result set is selected first by id, then by the name resolved through the task's id
+			// mappings.
+			extractionTask.selectResultSet( results.getID() );
+			extractionTask.selectResultSet( extractionTask.getResultSetName( results.getID() ) );
+			IExtractionResults extract = extractionTask.extract( );
 
-		// Only the first iterator of the extraction is used.
-		IDataIterator iterator = extract.nextResultIterator( );		
-		return iterator.getResultIterator( );
+			// Only the first iterator of the extraction is used.
+			IDataIterator iterator = extract.nextResultIterator( );		
+			return iterator.getResultIterator( );
+		}
+		catch ( BirtException | RuntimeException e )
+		{
+			// The constructor then throws and no caller gets an object to close, so release both here.
+			if ( extractionTask != null )
+			{
+				extractionTask.close( );
+			}
+			engine.destroy( );
+			throw e;
+		}
 	}
 
 	public IResultSetMetaData getMetaData() throws OdaException

@@ -18,9 +18,9 @@ import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.IResultMetaData;
-import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.QueryResults;
+import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.eclipse.birt.report.data.adapter.api.AdapterException;
 import org.eclipse.birt.report.engine.api.EngineConfig;
 import org.eclipse.birt.report.engine.api.IDataIterator;
@@ -74,13 +74,13 @@ public class ResultSet implements IResultSet
 			isClosed = false;
 			// Whether this path exists in the archive decides where both the metadata and the
 			// iterator come from.
-			String relativePath = DataEngineContext.getPath( results.getID( ), null, 31 );
+			String relativePath = DataEngineContext.getPath( results.getID( ), null, DataEngineContext.EXPR_VALUE_STREAM );
 			if ( !reader.exists(relativePath) )
 			{
 				// With no stored data, column metadata is built from the bindings of the query
 				// definition.
-				QueryDefinition newQuery = (QueryDefinition)results.getRDLoad( null, results.getID( ) ).loadQueryDefn( 0, 2 );
-				resultMetaData = new QueryMetaData( newQuery );
+				resultMetaData = new QueryMetaData( results.getRDLoad( null, results.getID( ) )
+						.loadQueryDefn( StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE ) );
 			}
 			else
 			{
@@ -140,7 +140,7 @@ public class ResultSet implements IResultSet
 			extractionTask.getDataSession( )
 					.getDataSessionContext( )
 					.getDataEngineContext( )
-					.setMode( 2 );
+					.setMode( DataEngineContext.MODE_PRESENTATION );
 
 			// The result set is selected first by id, then by the name resolved through the task's id
 			// mappings.
